@@ -79,7 +79,7 @@ public class LoginActivity extends CGActivity {
 
 			@Override
 			public void onClick(View v) {
-				isLvShow = !isLvShow;
+				isLvShow = lv.getVisibility() == View.VISIBLE;
 				if (isLvShow) {
 					lv.setVisibility(View.GONE);
 				} else {
