@@ -171,6 +171,11 @@ def amap(host, path, p):
 
 
 # ---- the city server ----
+ACTIONS = {'app/' + a + '.action' for a in (
+    'Login!logout', 'Menus!topMenu', 'Rwhc!list', 'Rwhc!view', 'Rwhc!check', 'UInfo', 'UInfo!chgpsd', 'ReportList',
+    'AppearList', 'AppearList!addTask', 'AppearList!getTask', 'AppearList!delTask')} | {'page/ajcx', 'page/tj'}
+
+
 def city(path, p, files, host):
     if path == '__reset':
         reset()
@@ -188,11 +193,13 @@ def city(path, p, files, host):
         u = ST['users'].get(p.get('userName', ''))
         if not u or u['password'] != p.get('password'):
             return J({'result': 'false', 'msg': '用户名或密码错误'})
-        u['prev_date'], u['log_date'] = u['log_date'], millis(datetime.now().timestamp() * 1000)
+        u['prev_date'], u['log_date'] = u['log_date'], int(datetime.now().timestamp() * 1000)
         u['log_cnt'] += 1
         tok = secrets.token_hex(16)
         ST['tokens'][tok] = p['userName']
         return J({'result': 'true', 'token': tok})
+    if path not in ACTIONS:
+        return None
     tok = p.get('token', '')
     login = ST['tokens'].get(tok)
     if not login:

@@ -1,0 +1,111 @@
+package com.elrivel.cgproject;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Runs the screens against the server stand-in (stubs/server), which .ci/run and the README start. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	static final String HEAD = "http://127.0.0.1:" + System.getProperty("stub.port", "18081") + "/szcg/";
+
+	@Before
+	public void resetServer() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(HEAD + "__reset").openConnection();
+		c.setDoOutput(true);
+		OutputStream out = c.getOutputStream();
+		out.close();
+		assertEquals(200, c.getResponseCode());
+	}
+
+	/** Lets the main looper run (the clock moves on) until the condition holds. */
+	static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(10);
+		}
+	}
+
+	static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	static <T extends Activity> T start(Class<T> cls) {
+		return start(cls, new Intent());
+	}
+
+	/** Waits for the activity to start another one and returns its intent. */
+	static Intent nextStarted(final Activity activity) throws Exception {
+		final Intent[] next = new Intent[1];
+		waitUntil("a new screen from " + activity.getClass().getSimpleName(), new Callable<Boolean>() {
+			public Boolean call() {
+				return (next[0] = shadowOf(activity).getNextStartedActivity()) != null;
+			}
+		});
+		return next[0];
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Logs in through the login screen; nextStarted on it gives the screen it opens. */
+	static LoginActivity login(String user, String password) throws Exception {
+		LoginActivity login = start(LoginActivity.class);
+		type(login, R.id.log_edi_server, HEAD);
+		type(login, R.id.log_edi_user, user);
+		type(login, R.id.log_edi_pwd, password);
+		login.login_click(null);
+		return login;
+	}
+
+	static Callable<Boolean> toast(final String text) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		};
+	}
+
+	/** The texts of every shown TextView under the view, in layout order. */
+	static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		if (v.getVisibility() != View.VISIBLE) {
+			return out;
+		}
+		if (v instanceof TextView) {
+			out.add(((TextView) v).getText().toString());
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return out;
+	}
+}
