@@ -42,7 +42,7 @@ public class ListViewSwipeGesture implements View.OnTouchListener {
 
 	private float mDownX, mDownY;
 	private int mDownPosition = ListView.INVALID_POSITION;
-	private View mDownView;
+	private View mDownView, mSlidingView;
 	private boolean mMoved, mSwiping;
 
 	public ListViewSwipeGesture(ListView listView, TouchCallbacks callbacks, Activity activity) {
@@ -67,6 +67,7 @@ public class ListViewSwipeGesture implements View.OnTouchListener {
 	}
 
 	private void slideBack(View view) {
+		mSlidingView = view;
 		view.animate().translationX(0).setDuration(ANIM_TIME);
 	}
 
@@ -74,6 +75,12 @@ public class ListViewSwipeGesture implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent ev) {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
+			if (mSlidingView != null) {
+				// 新的触摸直接结束未完成的回弹
+				mSlidingView.animate().cancel();
+				mSlidingView.setTranslationX(0);
+				mSlidingView = null;
+			}
 			mDownX = ev.getRawX();
 			mDownY = ev.getRawY();
 			mMoved = mSwiping = false;

@@ -234,16 +234,17 @@ public class XListView extends ListView {
 			}
 			float dy = ev.getRawY() - mLastY;
 			mLastY = ev.getRawY();
+			// 头部静止高度: 刷新中为内容高度, 否则为 0
+			int rest = mPullRefreshing ? headerContentHeight() : 0;
 			if (mEnablePullRefresh && getFirstVisiblePosition() == 0
-					&& (getHeaderHeight() > 0 || dy > 0)) {
+					&& (getHeaderHeight() > rest || dy > 0)) {
 				// 下拉头部
-				setHeaderHeight((int) (getHeaderHeight() + dy / OFFSET_RADIO));
+				setHeaderHeight(Math.max((int) (getHeaderHeight() + dy / OFFSET_RADIO), rest));
 				if (!mPullRefreshing) {
 					setHeaderState(getHeaderHeight() > headerContentHeight()
 							? R.string.xlistview_header_hint_ready
 							: R.string.xlistview_header_hint_normal);
 				}
-				setSelection(0);
 				mDragging = true;
 				return true;
 			}

@@ -9,8 +9,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class AjaxParams {
-	final Map<String, String> urlParams = new LinkedHashMap<String, String>();
-	final Map<String, File> fileParams = new LinkedHashMap<String, File>();
+	public final Map<String, String> urlParams = new LinkedHashMap<String, String>();
+	public final Map<String, File> fileParams = new LinkedHashMap<String, File>();
 
 	public void put(String key, String value) {
 		if (key != null && value != null) {

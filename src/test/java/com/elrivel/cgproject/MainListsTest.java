@@ -1,0 +1,168 @@
+package com.elrivel.cgproject;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elrivel.entity.AJ;
+import com.elrivel.entity.TJFX;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/** Jobs 3, 6, 7 and 9: main menu, case query, case verification list, statistics. */
+public class MainListsTest extends AppTestBase {
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	static String fetch(String url) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals(200, c.getResponseCode());
+		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+	}
+
+	@Test
+	public void mainLoadsMenuAndTemperatureAndOpensEachScreen() throws Exception {
+		nextStarted(login("zhangsan", "123456"));
+		final MainActivity main = start(MainActivity.class);
+		waitUntil("the menu", new Callable<Boolean>() {
+			public Boolean call() {
+				return main.adapter != null && main.adapter.getCount() == 4;
+			}
+		});
+		final ListView lv = (ListView) main.findViewById(R.id.activity_main_XList);
+		final View row = main.adapter.getView(0, null, lv);
+		assertEquals("问题上报", text(row, R.id.item_main_tv1));
+		assertTrue(text(row, R.id.item_main_tv2).length() > 0);
+		waitUntil("the menu picture", new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ImageView) row.findViewById(R.id.item_main_img1)).getDrawable() != null;
+			}
+		});
+		waitUntil("the temperature", new Callable<Boolean>() {
+			public Boolean call() {
+				return "18℃".equals(((TextView) main.findViewById(R.id.wendu)).getText().toString());
+			}
+		});
+		assertEquals(View.GONE, main.findViewById(R.id.network_error).getVisibility());
+
+		// a refresh replaces the rows rather than adding to them
+		main.onRefresh();
+		waitUntil("the refresh", new Callable<Boolean>() {
+			public Boolean call() {
+				return main.adapter.getCount() == 4 && lv.getAdapter().getCount() == 4 + 2;
+			}
+		});
+
+		Class<?>[] screens = { UpProblemActivity.class, AjcxActivity.class, AjhcActivity.class, TjfxActivity.class };
+		for (int position = 1; position <= 4; position++) {
+			lv.performItemClick(null, position, position);
+			Intent next = shadowOf(main).getNextStartedActivity();
+			assertEquals(screens[position - 1].getName(), next.getComponent().getClassName());
+			if (position == 2) {
+				assertTrue(next.getStringExtra("url").startsWith(HEAD + "page/ajcx"));
+			}
+		}
+		main.main_click_myself(null);
+		assertEquals(MyselfActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void mainShowsNetworkErrorThatLeadsToLogin() throws Exception {
+		LoginActivity.HEAD = HEAD;
+		LoginActivity.TOKEN = "expired";
+		final MainActivity main = start(MainActivity.class);
+		final View error = main.findViewById(R.id.network_error);
+		waitUntil("the network error", new Callable<Boolean>() {
+			public Boolean call() {
+				return error.getVisibility() == View.VISIBLE;
+			}
+		});
+		error.performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void caseQueryShowsThePageOfMenuEntryTwo() throws Exception {
+		nextStarted(login("zhangsan", "123456"));
+		String url = HEAD + "page/ajcx?token=" + LoginActivity.TOKEN;
+		AjcxActivity query = start(AjcxActivity.class, new Intent().putExtra("url", url));
+		assertEquals(url, shadowOf((WebView) query.findViewById(R.id.aj_web)).getLastLoadedUrl());
+		assertTrue(fetch(url).contains("101"));
+		query.findViewById(R.id.this_return).performClick();
+		assertTrue(query.isFinishing());
+	}
+
+	@Test
+	public void caseVerificationListsOpenCasesAndOpensOne() throws Exception {
+		nextStarted(login("zhangsan", "123456"));
+		final AjhcActivity list = start(AjhcActivity.class);
+		waitUntil("the cases", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.adapter != null && list.adapter.getCount() == 3;
+			}
+		});
+		ListView lv = (ListView) list.findViewById(R.id.isshi_list);
+		View row = list.adapter.getView(0, null, lv);
+		assertTrue(text(row, R.id.iteam_aj_come).startsWith("来自:"));
+		assertEquals(10, text(row, R.id.iteam_aj_date).length());
+		assertTrue(text(row, R.id.iteam_aj_type).startsWith("所属分类:"));
+		assertTrue(text(row, R.id.iteam_aj_htime).startsWith("时限:"));
+
+		list.onRefresh();
+		waitUntil("the refresh", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.adapter.getCount() == 3;
+			}
+		});
+		// position 0 is the refresh header: row 1 is the first case
+		lv.performItemClick(null, 1, 1);
+		Intent next = shadowOf(list).getNextStartedActivity();
+		assertEquals(Ajhs_Activity.class.getName(), next.getComponent().getClassName());
+		AJ aj = (AJ) next.getSerializableExtra("ajid");
+		assertNotNull(aj.getId());
+		assertEquals(aj.getName(), text(row, R.id.iteam_aj_name));
+	}
+
+	@Test
+	public void statisticsListReportsAndShowsOneInTJWeb() throws Exception {
+		nextStarted(login("zhangsan", "123456"));
+		final TjfxActivity list = start(TjfxActivity.class);
+		waitUntil("the reports", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.adapter != null && list.adapter.getCount() == 4;
+			}
+		});
+		ListView lv = (ListView) list.findViewById(R.id.tjfx_list);
+		assertEquals("道路趋势", text(list.adapter.getView(3, null, lv), R.id.item_tv1));
+		lv.performItemClick(null, 2, 2);
+		Intent next = shadowOf(list).getNextStartedActivity();
+		TJFX tj = (TJFX) next.getSerializableExtra("message");
+		assertEquals("案卷分析", tj.getName());
+
+		TJWeb page = start(TJWeb.class, next);
+		assertEquals("案卷分析", ((TextView) page.findViewById(R.id.tj_tittle)).getText().toString());
+		WebView web = (WebView) page.findViewById(R.id.tj_web);
+		assertEquals(tj.getUrl(), shadowOf(web).getLastLoadedUrl());
+		assertTrue(fetch(tj.getUrl()).length() > 0);
+		View bar = page.findViewById(R.id.progressBar1);
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 60);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+		assertEquals(View.GONE, bar.getVisibility());
+	}
+}
