@@ -6,12 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -24,6 +29,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Runs the screens against the server stand-in (stubs/server), which .ci/run and the README start. */
@@ -33,6 +39,7 @@ public abstract class AppTestBase {
 
 	@Before
 	public void resetServer() throws Exception {
+		Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
 		HttpURLConnection c = (HttpURLConnection) new URL(HEAD + "__reset").openConnection();
 		c.setDoOutput(true);
 		OutputStream out = c.getOutputStream();
@@ -83,6 +90,29 @@ public abstract class AppTestBase {
 		type(login, R.id.log_edi_pwd, password);
 		login.login_click(null);
 		return login;
+	}
+
+	/** The next start for a result (Robolectric also queues the plain starts there: they are passed over). */
+	static ShadowActivity.IntentForResult askedForResult(Activity screen) {
+		ShadowActivity.IntentForResult asked;
+		do {
+			asked = shadowOf(screen).getNextStartedActivityForResult();
+		} while (asked != null && asked.requestCode < 0);
+		shadowOf(screen).clearNextStartedActivities();
+		return asked;
+	}
+
+	/** Stands in for the camera: writes a picture (or a video) where the screen asked and answers OK. */
+	static String camera(Activity screen) throws Exception {
+		ShadowActivity.IntentForResult asked = askedForResult(screen);
+		String path = ((Uri) asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+		FileOutputStream out = new FileOutputStream(path);
+		Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.RED);
+		picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
+		return path;
 	}
 
 	static Callable<Boolean> toast(final String text) {
