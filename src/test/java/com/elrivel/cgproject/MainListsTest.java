@@ -123,10 +123,13 @@ public class MainListsTest extends AppTestBase {
 		assertTrue(text(row, R.id.iteam_aj_type).startsWith("所属分类:"));
 		assertTrue(text(row, R.id.iteam_aj_htime).startsWith("时限:"));
 
-		list.onRefresh();
+		// a pull down past the header refreshes, and the rows are replaced
+		final TextView hint = (TextView) list.findViewById(R.id.xlistview_header_hint_textview);
+		swipe(lv, 100, 5, 100, 260);
+		assertEquals("正在加载...", hint.getText().toString());
 		waitUntil("the refresh", new Callable<Boolean>() {
 			public Boolean call() {
-				return list.adapter.getCount() == 3;
+				return !hint.getText().toString().equals("正在加载...") && list.adapter.getCount() == 3;
 			}
 		});
 		// position 0 is the refresh header: row 1 is the first case
