@@ -374,6 +374,12 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
+    def handle(self):
+        try:
+            super().handle()
+        except ConnectionError:
+            pass  # the client dropped a kept-alive connection
+
     def log_request(self, code='-', size='-'):
         sys.stderr.write(f'{self.command} {self.what} -> {code}\n')
 

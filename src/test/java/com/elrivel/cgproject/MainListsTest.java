@@ -87,6 +87,13 @@ public class MainListsTest extends AppTestBase {
 		LoginActivity.TOKEN = "expired";
 		final MainActivity main = start(MainActivity.class);
 		final View error = main.findViewById(R.id.network_error);
+		// the weather's answer hides the banner: let it come first, then refresh the menu
+		waitUntil("the temperature", new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) main.findViewById(R.id.wendu)).getText().length() > 0;
+			}
+		});
+		main.onRefresh();
 		waitUntil("the network error", new Callable<Boolean>() {
 			public Boolean call() {
 				return error.getVisibility() == View.VISIBLE;
