@@ -37,7 +37,6 @@ public class ListViewSwipeGesture implements View.OnTouchListener {
 
 	private final ListView mListView;
 	private final TouchCallbacks mCallbacks;
-	private final Activity mActivity;
 	private final int mSlop;
 
 	private float mDownX, mDownY;
@@ -48,7 +47,6 @@ public class ListViewSwipeGesture implements View.OnTouchListener {
 	public ListViewSwipeGesture(ListView listView, TouchCallbacks callbacks, Activity activity) {
 		mListView = listView;
 		mCallbacks = callbacks;
-		mActivity = activity;
 		mSlop = ViewConfiguration.get(listView.getContext()).getScaledTouchSlop();
 	}
 

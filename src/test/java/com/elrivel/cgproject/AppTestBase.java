@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -108,13 +109,19 @@ public abstract class AppTestBase {
 	static String camera(Activity screen) throws Exception {
 		ShadowActivity.IntentForResult asked = askedForResult(screen);
 		String path = ((Uri) asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
-		FileOutputStream out = new FileOutputStream(path);
+		picture(new File(path));
+		shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
+		return path;
+	}
+
+	/** Writes a small red PNG into the file. */
+	static File picture(File file) throws Exception {
+		FileOutputStream out = new FileOutputStream(file);
 		Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.RED);
 		picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
-		return path;
+		return file;
 	}
 
 	static Callable<Boolean> toast(final String text) {

@@ -20,10 +20,10 @@ import android.widget.TextView;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.MarkerOptions;
+import com.elrivel.entity.TJFX;
 import com.elrivel.intent.AfinalHttp;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -107,7 +107,7 @@ public class ReportFlowTest extends AppTestBase {
 		assertEquals("上报成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(up.isFinishing());
 		AlreadlyUpActivity mine = myReports(next, 3);
-		assertEquals("路灯不亮", ((com.elrivel.entity.TJFX) mine.adapter.getItem(0)).getName());
+		assertEquals("路灯不亮", ((TJFX) mine.adapter.getItem(0)).getName());
 	}
 
 	static void drag(ListView lv, int row, float dx) {
@@ -143,20 +143,20 @@ public class ReportFlowTest extends AppTestBase {
 
 		// 已立案 is refused; a half swipe on another row asks, then deletes it
 		int filed = 1;
-		while (!((com.elrivel.entity.TJFX) list.adapter.getItem(filed - 1)).getUrl().equals("已立案")) {
+		while (!((TJFX) list.adapter.getItem(filed - 1)).getUrl().equals("已立案")) {
 			filed++;
 		}
 		list.swipeListener.HalfSwipeListView(filed);
 		assertEquals("已立案项不能删除", ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		shadowOf(Looper.getMainLooper()).idle();
-		final String first = ((com.elrivel.entity.TJFX) list.adapter.getItem(0)).getId();
+		final String first = ((TJFX) list.adapter.getItem(0)).getId();
 		drag(lv, 1, 180);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil("the deletion", new Callable<Boolean>() {
 			public Boolean call() {
 				return "删除成功".equals(ShadowToast.getTextOfLatestToast()) && list.adapter.getCount() == 10
-						&& !first.equals(((com.elrivel.entity.TJFX) list.adapter.getItem(0)).getId());
+						&& !first.equals(((TJFX) list.adapter.getItem(0)).getId());
 			}
 		});
 
@@ -164,17 +164,8 @@ public class ReportFlowTest extends AppTestBase {
 		drag(lv, 1, 0);
 		Intent open = shadowOf(list).getNextStartedActivity();
 		assertEquals(Wtxq_Activity.class.getName(), open.getComponent().getClassName());
-		assertEquals(((com.elrivel.entity.TJFX) list.adapter.getItem(0)).getId(), open.getStringExtra("auid"));
+		assertEquals(((TJFX) list.adapter.getItem(0)).getId(), open.getStringExtra("auid"));
 		assertNull(shadowOf(list).getNextStartedActivity());
-	}
-
-	static File file(String name) throws Exception {
-		File f = new File(System.getProperty("java.io.tmpdir"), name);
-		FileOutputStream out = new FileOutputStream(f);
-		android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
-		bm.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		return f;
 	}
 
 	@Test
@@ -186,9 +177,10 @@ public class ReportFlowTest extends AppTestBase {
 		for (String[] f : fields) {
 			ap.put(f[0], f[1]);
 		}
-		ap.put("pic0", file("a.png"));
-		ap.put("pic1", file("b.png"));
-		ap.put("movie", file("c.mp4"));
+		String tmp = System.getProperty("java.io.tmpdir");
+		ap.put("pic0", picture(new File(tmp, "a.png")));
+		ap.put("pic1", picture(new File(tmp, "b.png")));
+		ap.put("movie", picture(new File(tmp, "c.mp4")));
 		final String[] reply = new String[1];
 		AfinalHttp.CGPost(HEAD + "app/AppearList!addTask.action", ap, new AjaxCallBack<Object>() {
 			public void onSuccess(Object t) {
