@@ -133,12 +133,11 @@ def save(files):
 def weather(path, p):
     if path != '/apistore/weatherservice/cityname':
         return None
-    name = p.get('cityname', '').strip()
-    key = name if name in SEED['cities'] else name[:-1] if name.endswith('市') else name
-    c = SEED['cities'].get(key)
+    name = p.get('cityname', '')
+    c = SEED['cities'].get(name)
     if not c:
         return J({'errNum': -1, 'errMsg': 'city not found', 'retData': {}})
-    return J({'errNum': 0, 'errMsg': 'success', 'retData': dict(city=key, **c)})
+    return J({'errNum': 0, 'errMsg': 'success', 'retData': dict(city=name, **c)})
 
 
 def amap(host, path, p):
@@ -153,7 +152,7 @@ def amap(host, path, p):
     if path != '/v3/geocode/regeo':
         return None
     try:
-        lng, lat = map(float, p.get('location', '').split('|')[0].split(','))
+        lng, lat = map(float, p.get('location', '').split(','))
     except ValueError:
         return J({'status': '0', 'info': 'INVALID_PARAMS', 'infocode': '20000'})
     k = math.cos(math.radians(lat))
@@ -241,7 +240,7 @@ def city(path, p, files, host):
                          'files': ['upload/' + n for _, n in save(files)]}
         return J({'result': 'true'})
     if path == 'app/UInfo.action':
-        return J({'staff_id': u['staff_id'], 'login_name': login, 'name': u['name'], 'dept': u['dept'],
+        return J({'staff_id': u['staff_id'], 'login_name': login, 'dept': u['dept'],
                   'state': u['state'], 'log_cnt': u['log_cnt'],
                   'log_date': {'time': millis(u.get('prev_date', u['log_date']))}})
     if path == 'app/UInfo!chgpsd.action':
@@ -350,19 +349,9 @@ class Handler(BaseHTTPRequestHandler):
             r = (500, b'', None)
         self.reply(*(r or (404, b'', None)))
 
-    do_POST = do_PUT = do_DELETE = do_GET
+    do_POST = do_GET
 
     def body(self):
-        if self.headers.get('Transfer-Encoding', '').lower() == 'chunked':
-            out = b''
-            while True:
-                n = int(self.rfile.readline().split(b';')[0].strip() or b'0', 16)
-                if not n:
-                    while self.rfile.readline() not in (b'\r\n', b'\n', b''):
-                        pass
-                    return out
-                out += self.rfile.read(n)
-                self.rfile.readline()
         n = int(self.headers.get('Content-Length') or 0)
         return self.rfile.read(n) if n > 0 else b''
 

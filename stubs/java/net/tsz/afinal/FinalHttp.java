@@ -29,12 +29,12 @@ public class FinalHttp {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public <T> void get(String url, AjaxParams params, AjaxCallBack<T> callBack) {
-		String query = params == null ? "" : encode(params);
+		String query = encode(params);
 		send(query.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + query, null, callBack);
 	}
 
 	public <T> void post(String url, AjaxParams params, AjaxCallBack<T> callBack) {
-		send(url, params == null ? new AjaxParams() : params, callBack);
+		send(url, params, callBack);
 	}
 
 	private <T> void send(final String url, final AjaxParams params, final AjaxCallBack<T> callBack) {

@@ -1,6 +1,5 @@
 package com.elrivel.cgproject;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -32,10 +31,10 @@ import net.tsz.afinal.http.AjaxParams;
 public class UpProblemActivity extends CGActivity implements OnClickListener {
 	private EditText time, addr, message;
 	private TextView videoSize;
-	private View commit, loading;
-	public WindowsDialog.GridAdapter adapter;
+	private View loading;
+	private WindowsDialog.GridAdapter adapter;
 	/** 相机照片、录像写入的文件 */
-	public String path, videoPath;
+	private String path, videoPath;
 	/** 录好的视频，没有为 null */
 	private File video;
 	/** 选中的经度、纬度（未选为 null） */
@@ -50,22 +49,18 @@ public class UpProblemActivity extends CGActivity implements OnClickListener {
 		setContentView(R.layout.activity_upproblem);
 		CgApplication.getInstance().addActivity(this);
 		Bimp.tempSelectBitmap.clear();
-		if (savedInstanceState != null) {
-			path = savedInstanceState.getString("path");
-			videoPath = savedInstanceState.getString("videoPath");
-		}
 		time = (EditText) findViewById(R.id.up_edi_time);
 		addr = (EditText) findViewById(R.id.up_edi_addr);
 		message = (EditText) findViewById(R.id.up_edi_message);
 		videoSize = (TextView) findViewById(R.id.video_size);
-		commit = findViewById(R.id.up_btn_commit);
 		loading = findViewById(R.id.up_problem_FL);
 		time.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-		int[] ids = { R.id.this_return, R.id.up_question_list, R.id.up_btn_addr,
-				R.id.up_btn_usevideo, R.id.add_image, R.id.up_btn_commit };
-		for (int id : ids) {
-			findViewById(id).setOnClickListener(this);
-		}
+		findViewById(R.id.this_return).setOnClickListener(this);
+		findViewById(R.id.up_question_list).setOnClickListener(this);
+		findViewById(R.id.up_btn_addr).setOnClickListener(this);
+		findViewById(R.id.up_btn_usevideo).setOnClickListener(this);
+		findViewById(R.id.add_image).setOnClickListener(this);
+		findViewById(R.id.up_btn_commit).setOnClickListener(this);
 		adapter = new WindowsDialog.GridAdapter(this);
 		GridView grid = (GridView) findViewById(R.id.noScrollgridview);
 		grid.setAdapter(adapter);
@@ -80,17 +75,10 @@ public class UpProblemActivity extends CGActivity implements OnClickListener {
 	}
 
 	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putString("path", path);
-		outState.putString("videoPath", videoPath);
-	}
-
-	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.this_return:
-			finish();
+			onBackPressed();
 			break;
 		case R.id.up_question_list:
 			startActivity(new Intent(this, AlreadlyUpActivity.class));
@@ -107,11 +95,7 @@ public class UpProblemActivity extends CGActivity implements OnClickListener {
 			videoPath = file.getPath();
 			Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-			try {
-				startActivityForResult(intent, 3);
-			} catch (ActivityNotFoundException e) {
-				DensityUtil.makeText(this, "无法录制视频");
-			}
+			startActivityForResult(intent, 3);
 			break;
 		case R.id.up_btn_commit:
 			commit();
@@ -131,30 +115,16 @@ public class UpProblemActivity extends CGActivity implements OnClickListener {
 			adapter.update();
 			break;
 		case 2:
-			if (data == null || data.getStringExtra("mapx") == null) {
-				return;
-			}
 			posX = data.getStringExtra("mapx");
 			posY = data.getStringExtra("mapy");
-			try {
-				lng = Double.parseDouble(posX);
-				lat = Double.parseDouble(posY);
-			} catch (Exception e) {
-			}
-			String adr = data.getStringExtra("adr");
-			if (adr != null && adr.length() > 0) {
-				addr.setText(adr);
-			}
+			lng = Double.parseDouble(posX);
+			lat = Double.parseDouble(posY);
+			addr.setText(data.getStringExtra("adr"));
 			zoom = data.getFloatExtra("zoom", zoom);
 			break;
 		case 3:
-			File f = videoPath == null ? null : new File(videoPath);
-			if (f != null && f.exists() && f.length() > 0) {
-				video = f;
-				videoSize.setText("视频大小：" + f.length() / 1024 + "KB");
-			} else {
-				DensityUtil.makeText(this, "视频录制失败");
-			}
+			video = new File(videoPath);
+			videoSize.setText("视频大小：" + video.length() / 1024 + "KB");
 			break;
 		}
 	}
@@ -178,13 +148,14 @@ public class UpProblemActivity extends CGActivity implements OnClickListener {
 		ap.put("zoom", String.valueOf(Math.round(zoom)));
 		ap.put("ctx", ctx);
 		WindowsDialog.putPics(ap);
-		if (video != null && video.exists()) {
+		if (video != null) {
 			ap.put("movie", video);
 		}
 		showLoading(true);
 		AfinalHttp.CGPost(LoginActivity.HEAD + "app/AppearList!addTask.action", ap, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				super.onSuccess(t);
 				showLoading(false);
 				if (WindowsDialog.checkResult(UpProblemActivity.this, t)) {
 					DensityUtil.makeText(UpProblemActivity.this, "上报成功");
@@ -196,15 +167,22 @@ public class UpProblemActivity extends CGActivity implements OnClickListener {
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				super.onFailure(t, errorNo, strMsg);
 				showLoading(false);
 				DensityUtil.makeText(UpProblemActivity.this, "网络错误");
 			}
 		});
 	}
 
-	/** 提交中显示遮罩，防止重复提交 */
+	/** 提交中显示遮罩 */
 	private void showLoading(boolean show) {
 		loading.setVisibility(show ? View.VISIBLE : View.GONE);
-		commit.setEnabled(!show);
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+		// 离开上报页时清空已选照片，免得带到案件核查里
+		Bimp.tempSelectBitmap.clear();
 	}
 }

@@ -23,10 +23,6 @@ public class AJ implements Serializable {
 		this.id = id;
 	}
 
-	public String getTid() {
-		return tid;
-	}
-
 	public void setTid(String tid) {
 		this.tid = tid;
 	}

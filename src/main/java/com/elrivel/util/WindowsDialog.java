@@ -2,7 +2,6 @@ package com.elrivel.util;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -31,11 +30,11 @@ import com.king.photo.util.ImageItem;
 import com.king.photo.util.PublicWay;
 
 import java.io.File;
-import java.util.Iterator;
 
 import net.tsz.afinal.http.AjaxCallBack;
 import net.tsz.afinal.http.AjaxParams;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -49,17 +48,8 @@ public class WindowsDialog {
 
 	public WindowsDialog(Activity activity) {
 		this.activity = activity;
-		// 去掉已结束的界面，再登记本界面（返回时一并清空已选照片）
-		Iterator<Activity> it = PublicWay.activityList.iterator();
-		while (it.hasNext()) {
-			Activity a = it.next();
-			if (a == null || a.isFinishing()) {
-				it.remove();
-			}
-		}
-		if (!PublicWay.activityList.contains(activity)) {
-			PublicWay.activityList.add(activity);
-		}
+		// 登记本界面（返回时一并清空已选照片）
+		PublicWay.activityList.add(activity);
 		adapter = new GridAdapter(activity);
 	}
 
@@ -81,8 +71,7 @@ public class WindowsDialog {
 				}
 			}
 		});
-		final View yes = view.findViewById(R.id.popwindow_yes);
-		yes.setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.popwindow_yes).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String ctx = message.getText().toString().trim();
@@ -96,11 +85,10 @@ public class WindowsDialog {
 				ap.put("type", String.valueOf(type));
 				ap.put("ctx", ctx);
 				putPics(ap);
-				yes.setEnabled(false);
 				AfinalHttp.CGPost(LoginActivity.HEAD + "app/Rwhc!check.action", ap, new AjaxCallBack<Object>() {
 					@Override
 					public void onSuccess(Object t) {
-						yes.setEnabled(true);
+						super.onSuccess(t);
 						if (checkResult(activity, t)) {
 							DensityUtil.makeText(activity, "提交成功");
 							Bimp.tempSelectBitmap.clear();
@@ -111,7 +99,7 @@ public class WindowsDialog {
 
 					@Override
 					public void onFailure(Throwable t, int errorNo, String strMsg) {
-						yes.setEnabled(true);
+						super.onFailure(t, errorNo, strMsg);
 						DensityUtil.makeText(activity, "网络错误");
 					}
 				});
@@ -129,13 +117,13 @@ public class WindowsDialog {
 	/** 回复 {"result":"true"} 返回 true，否则提示 msg */
 	public static boolean checkResult(Context context, Object t) {
 		try {
-			JSONObject obj = new JSONObject(String.valueOf(t));
-			if ("true".equals(obj.optString("result"))) {
+			JSONObject obj = new JSONObject(t.toString());
+			if (obj.getString("result").equals("true")) {
 				return true;
 			}
-			DensityUtil.makeText(context, obj.optString("msg", "提交失败"));
-		} catch (Exception e) {
-			DensityUtil.makeText(context, "提交失败");
+			DensityUtil.makeText(context, obj.getString("msg"));
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		return false;
 	}
@@ -145,41 +133,19 @@ public class WindowsDialog {
 		File file = FileUtils.newFile(FileUtils.SDPATH, ".jpg");
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-		try {
-			activity.startActivityForResult(intent, 1);
-		} catch (ActivityNotFoundException e) {
-			DensityUtil.makeText(activity, "无法打开相机");
-		}
+		activity.startActivityForResult(intent, 1);
 		return file.getPath();
 	}
 
-	/** 读入相机照片，压缩后加入已选；读不出或已满返回 false */
-	public static boolean addPhoto(String path) {
-		if (path == null || Bimp.tempSelectBitmap.size() >= PublicWay.num) {
-			return false;
-		}
-		BitmapFactory.Options opt = new BitmapFactory.Options();
-		opt.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, opt);
-		opt.inSampleSize = 1;
-		// 边长缩到 1600 以内，防止内存溢出
-		while (Math.max(opt.outWidth, opt.outHeight) / opt.inSampleSize > 1600) {
-			opt.inSampleSize *= 2;
-		}
-		opt.inJustDecodeBounds = false;
-		Bitmap bm = BitmapFactory.decodeFile(path, opt);
-		if (bm == null) {
-			return false;
-		}
+	/** 读入相机照片，压缩后加入已选 */
+	public static void addPhoto(String path) {
+		Bitmap bm = BitmapFactory.decodeFile(path);
 		ImageItem item = new ImageItem();
 		item.setBitmap(LmageCompress.compressBiamp2(bm, 400));
 		item.setImagePath(path);
 		item.setThumbnailPath(FileUtils.SDPATH2 + System.currentTimeMillis() + ".JPEG");
 		Bimp.tempSelectBitmap.add(item);
-		if (item.getBitmap() != bm) {
-			bm.recycle();
-		}
-		return true;
+		bm.recycle();
 	}
 
 	/** 把已选照片的压缩图存到 thumbnailPath，作为 pic0、pic1… 加入请求 */
@@ -187,10 +153,7 @@ public class WindowsDialog {
 		for (int i = 0; i < Bimp.tempSelectBitmap.size(); i++) {
 			ImageItem item = Bimp.tempSelectBitmap.get(i);
 			File f = FileUtils.saveBitmap(item.getBitmap(), item.getThumbnailPath());
-			if (f == null && item.getImagePath() != null) {
-				f = new File(item.getImagePath()); // 没有压缩图就发原图
-			}
-			if (f != null && f.exists()) {
+			if (f != null) {
 				ap.put("pic" + i, f);
 			}
 		}

@@ -16,7 +16,7 @@ import android.widget.ListView;
  */
 public class ListViewSwipeGesture implements View.OnTouchListener {
 
-	public static final int Single = 1, Double = 2, Dismiss = 3;
+	public static final int Double = 2;
 
 	private static final long ANIM_TIME = 200;
 
@@ -27,13 +27,11 @@ public class ListViewSwipeGesture implements View.OnTouchListener {
 
 		void OnClickListView(int position);
 
-		void LoadDataForScroll(int count);
-
 		void onDismiss(ListView listView, int[] reverseSortedPositions);
 	}
 
-	/** 滑动类型, Dismiss 时全滑会删除该行 */
-	public int SwipeType = Single;
+	/** 滑动类型 */
+	public int SwipeType = Double;
 
 	private final ListView mListView;
 	private final TouchCallbacks mCallbacks;
@@ -117,12 +115,8 @@ public class ListViewSwipeGesture implements View.OnTouchListener {
 				int width = view.getWidth() > 0 ? view.getWidth() : mListView.getWidth();
 				float distance = Math.abs(dx);
 				if (distance >= width * 3 / 4f) {
-					if (SwipeType == Dismiss) {
-						performDismiss(view, position);
-					} else {
-						slideBack(view);
-						mCallbacks.FullSwipeListView(position);
-					}
+					slideBack(view);
+					mCallbacks.FullSwipeListView(position);
 				} else {
 					slideBack(view);
 					if (distance >= width / 3f) {

@@ -40,18 +40,8 @@ public class XListView extends ListView {
 	private TextView mFooterHint;
 	private boolean mEnablePullLoad, mPullLoading, mHasMore = true, mFooterAdded;
 
-	public XListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public XListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public XListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 

@@ -76,8 +76,15 @@ public class CaseHandlingTest extends AppTestBase {
 		assertFalse(dialog.isShowing());
 		assertEquals(0, Bimp.tempSelectBitmap.size());
 
-		Ajhs_Activity other = openCase(caseList(1), 1);
-		answer(other, R.id.ajhs_bt2, "不属实").findViewById(R.id.popwindow_yes).performClick();
+		// the photo of a report left unsent does not go out with the next check
+		UpProblemActivity up = start(UpProblemActivity.class);
+		((GridView) up.findViewById(R.id.noScrollgridview)).performItemClick(null, 0, 0);
+		camera(up);
+		up.findViewById(R.id.this_return).performClick();
+		assertTrue(up.isFinishing());
+		dialog = answer(openCase(caseList(1), 1), R.id.ajhs_bt2, "不属实");
+		assertEquals(1, ((GridView) dialog.findViewById(R.id.noScrollgridview)).getAdapter().getCount());
+		dialog.findViewById(R.id.popwindow_yes).performClick();
 		waitUntil("the second answer", toast("提交成功"));
 		caseList(0);
 	}

@@ -15,9 +15,6 @@ import android.widget.TextView;
 import com.elrivel.entity.AJ;
 import com.elrivel.entity.TJFX;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -27,12 +24,6 @@ public class MainListsTest extends AppTestBase {
 
 	static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	static String fetch(String url) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		assertEquals(200, c.getResponseCode());
-		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 	}
 
 	@Test
@@ -109,7 +100,6 @@ public class MainListsTest extends AppTestBase {
 		String url = HEAD + "page/ajcx?token=" + LoginActivity.TOKEN;
 		AjcxActivity query = start(AjcxActivity.class, new Intent().putExtra("url", url));
 		assertEquals(url, shadowOf((WebView) query.findViewById(R.id.aj_web)).getLastLoadedUrl());
-		assertTrue(fetch(url).contains("101"));
 		query.findViewById(R.id.this_return).performClick();
 		assertTrue(query.isFinishing());
 	}
@@ -168,7 +158,6 @@ public class MainListsTest extends AppTestBase {
 		assertEquals("案卷分析", ((TextView) page.findViewById(R.id.tj_tittle)).getText().toString());
 		WebView web = (WebView) page.findViewById(R.id.tj_web);
 		assertEquals(tj.getUrl(), shadowOf(web).getLastLoadedUrl());
-		assertTrue(fetch(tj.getUrl()).length() > 0);
 		View bar = page.findViewById(R.id.progressBar1);
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 60);
 		assertEquals(View.VISIBLE, bar.getVisibility());

@@ -1,3 +1,7 @@
+/*
+ * Stands in for the device's media provider (test-only): the scan that Android runs when a file Uri
+ * goes to the camera answers that file's Uri, and pictures saved to the gallery go into files.
+ */
 package com.elrivel.cgproject;
 
 import android.content.ContentProvider;
@@ -12,10 +16,6 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-/**
- * Stands in for the device's media provider: the scan that Android runs when a file Uri goes to
- * the camera answers that file's Uri, and pictures saved to the gallery go into files.
- */
 public class MediaProviderStandIn extends ContentProvider {
 	private int count;
 

@@ -12,10 +12,6 @@ public class ImageItem {
 	private String imagePath;
 	private Bitmap bitmap;
 
-	public String getImageId() {
-		return imageId;
-	}
-
 	public void setImageId(String imageId) {
 		this.imageId = imageId;
 	}
