@@ -19,8 +19,6 @@ import com.king.photo.util.Bimp;
 import com.king.photo.util.FileUtils;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import net.tsz.afinal.http.AjaxCallBack;
 import net.tsz.afinal.http.AjaxParams;
@@ -54,7 +52,7 @@ public class UpProblemActivity extends CGActivity implements OnClickListener {
 		message = (EditText) findViewById(R.id.up_edi_message);
 		videoSize = (TextView) findViewById(R.id.video_size);
 		loading = findViewById(R.id.up_problem_FL);
-		time.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		time.setText(DensityUtil.formatDateTime(System.currentTimeMillis()));
 		findViewById(R.id.this_return).setOnClickListener(this);
 		findViewById(R.id.up_question_list).setOnClickListener(this);
 		findViewById(R.id.up_btn_addr).setOnClickListener(this);
