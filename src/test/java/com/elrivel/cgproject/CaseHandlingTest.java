@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -71,6 +72,8 @@ public class CaseHandlingTest extends AppTestBase {
 			camera(detail);
 		}
 		assertEquals(2, Bimp.tempSelectBitmap.size());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("提交 is laid out with a width", dialog.findViewById(R.id.popwindow_yes).getWidth() > 0);
 		dialog.findViewById(R.id.popwindow_yes).performClick();
 		waitUntil("the answer", toast("提交成功"));
 		assertFalse(dialog.isShowing());
