@@ -93,20 +93,18 @@ public class AjhcActivity extends CGActivity implements OnClickListener,
 										.getString("task_num"));
 								aj.setCome("来自:"+obj.getString("income"));
 								aj.setName(obj.getString("task_info"));
-								// Keeps only the first ten characters; a shorter value throws
-								// StringIndexOutOfBoundsException, which the JSONException handler
-								// does not catch.
-								aj.setTime(obj.getString("accept_date")
-										.substring(0, 10));
+								// Keeps only the first ten characters; a shorter value is kept whole.
+								String date = obj.getString("accept_date");
+								aj.setTime(date.length() > 10 ? date.substring(0, 10) : date);
 								aj.setType("所属分类:"+obj.getString("lv1name"));
 								aj.setHtime("时限:"+obj.getString("show_deadline"));
 								list.add(aj);
 							}
-							// Sent only when every element parsed; on a JSONException the list
-							// stays partly filled and the header is not closed here.
 							handler.obtainMessage(1, list).sendToTarget();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							// The rows parsed so far are shown and the header is closed.
+							handler.obtainMessage(1, list).sendToTarget();
 						}
 					}
 

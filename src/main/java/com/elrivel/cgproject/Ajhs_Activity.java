@@ -174,13 +174,12 @@ public class Ajhs_Activity extends CGActivity implements OnClickListener{
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		// Finishes every tracked activity. The clear sits inside the loop, so an empty
-		// activityList leaves the selection intact.
+		// Finishes every tracked activity, then clears the selected pictures.
 		for (int i = 0; i < PublicWay.activityList.size(); i++) {
 			if (null != PublicWay.activityList.get(i)) {				
 				PublicWay.activityList.get(i).finish();
 			}
-			Bimp.tempSelectBitmap.clear();
 		}
+		Bimp.tempSelectBitmap.clear();
 	}
 }

@@ -73,6 +73,7 @@ public class LoadingAcitvity extends CGActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							failRnnable.run();
 						}
 					}
 

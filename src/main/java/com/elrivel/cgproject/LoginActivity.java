@@ -148,6 +148,7 @@ public class LoginActivity extends CGActivity {
 										helper.getWritableDatabase().insert(
 												"cg_service", null, values);
 									}
+									cursor.close();
 
 									TOKEN = obj.getString("token");
 

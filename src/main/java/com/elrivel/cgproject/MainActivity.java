@@ -93,9 +93,9 @@ public class MainActivity extends CGActivity implements AdapterView.OnItemClickL
 			public void onSuccess(Object t) {
 				super.onSuccess(t);
 				networkErr.setVisibility(View.GONE);
-				// setMylist hands this same list object to the adapter, so each refresh refills it
-				// in place.
-				person.clear();
+				// Each refresh fills a new list, so the adapter keeps the old one until setMylist
+				// hands this one over.
+				person = new ArrayList<Menu>();
 				JSONArray arr;
 				try {
 					arr = new JSONArray(t.toString());

@@ -12,6 +12,7 @@ import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -144,7 +145,10 @@ public class Map extends Activity implements AMap.OnMarkerDragListener,
 
 	@Override
 	public void onRegeocodeSearched(RegeocodeResult arg0, int arg1) {
-		nowLocation = arg0.getRegeocodeAddress().getFormatAddress();
+		// A failed query (no network, for example) comes with an error code and no result.
+		if (arg1 == AMapException.CODE_AMAP_SUCCESS) {
+			nowLocation = arg0.getRegeocodeAddress().getFormatAddress();
+		}
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public class TjfxActivity extends CGActivity implements View.OnClickListener,
 				Log.e("suscc", t.toString());
 				try {
 					// Each array element must hold "name" and "purl". If parsing fails partway,
-					// the entries already added stay in list but setMylist is not reached.
+					// the entries already added are shown.
 					JSONArray arr=new JSONArray(t.toString());
 					for(int i=0;i<arr.length();i++)
 					{
@@ -82,6 +82,7 @@ public class TjfxActivity extends CGActivity implements View.OnClickListener,
 					setMylist(list);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					setMylist(list);
 				}
 			}
 			@Override
@@ -127,7 +128,7 @@ public class TjfxActivity extends CGActivity implements View.OnClickListener,
 
 	class myadapter extends BaseAdapter {
 		/**
-		 * Row labels come from this array by position, not from the TJFX names.
+		 * Row labels come from this array by position; rows past its end show their TJFX names.
 		 */
 		private String[] str={"案卷统计","案卷分析","案卷趋势","道路趋势"};
 		List<TJFX> person = new ArrayList<TJFX>();
@@ -165,7 +166,7 @@ public class TjfxActivity extends CGActivity implements View.OnClickListener,
 						R.layout.item_tjfx, null);
 			}
 			TextView TV1 = (TextView) convertView.findViewById(R.id.item_tv1);
-			TV1.setText(str[position]);
+			TV1.setText(position < str.length ? str[position] : person.get(position).getName());
 			return convertView;
 		}
 

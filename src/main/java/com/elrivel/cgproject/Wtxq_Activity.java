@@ -169,6 +169,10 @@ public class Wtxq_Activity extends CGActivity implements View.OnClickListener {
 			onBackPressed();
 			break;
 		case R.id.wtxq_play:
+			// Nothing to play until a video address has come.
+			if (url == null) {
+				break;
+			}
 			Intent intt = new Intent(Intent.ACTION_VIEW);
 			intt.setDataAndType(Uri.parse(url), "video/*");
 			Log.e("adsfas", url);

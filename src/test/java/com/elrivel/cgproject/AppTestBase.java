@@ -20,13 +20,19 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -48,6 +54,27 @@ public abstract class AppTestBase {
 		OutputStream out = c.getOutputStream();
 		out.close();
 		assertEquals(200, c.getResponseCode());
+	}
+
+	static HttpServer answerServer;
+	static volatile String answerText;
+
+	/** A server on this machine that answers every request with the text; returns its address, for HEAD. */
+	static String answering(String text) throws Exception {
+		answerText = text;
+		if (answerServer == null) {
+			answerServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			answerServer.createContext("/", new HttpHandler() {
+				public void handle(HttpExchange x) throws IOException {
+					byte[] body = answerText.getBytes("UTF-8");
+					x.sendResponseHeaders(200, body.length);
+					x.getResponseBody().write(body);
+					x.close();
+				}
+			});
+			answerServer.start();
+		}
+		return "http://127.0.0.1:" + answerServer.getAddress().getPort() + "/";
 	}
 
 	/** Lets the main looper run (the clock moves on) until the condition holds. */

@@ -49,6 +49,10 @@ public class LoginFlowTest extends AppTestBase {
 		LoadingAcitvity loading = start(LoadingAcitvity.class);
 		assertEquals(LoginActivity.class.getName(), nextStarted(loading).getComponent().getClassName());
 		assertEquals("登录失败,请重新登录", ShadowToast.getTextOfLatestToast());
+
+		// an answer that is not the login reply also falls back to the login screen
+		StoreUtil.setString(KeyMap.HEAD_URL, answering("<html>busy</html>"));
+		assertEquals(LoginActivity.class.getName(), nextStarted(start(LoadingAcitvity.class)).getComponent().getClassName());
 	}
 
 	@Test

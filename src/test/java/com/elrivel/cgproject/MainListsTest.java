@@ -51,6 +51,25 @@ public class MainListsTest extends AppTestBase {
 		});
 		assertEquals(View.GONE, main.findViewById(R.id.network_error).getVisibility());
 
+		// a refresh with fewer entries, and a tap on a row before they are bound
+		LoginActivity.HEAD = answering("[{\"pic\":\"a.png\",\"name\":\"问题上报\",\"note\":\"\"},"
+				+ "{\"pic\":\"b.png\",\"name\":\"案件查询\",\"note\":\"\",\"url\":\"page\"}]");
+		main.onRefresh();
+		waitUntil("the answer", new Callable<Boolean>() {
+			public Boolean call() {
+				return main.person.size() == 2;
+			}
+		});
+		View first = lv.getChildAt(1 - lv.getFirstVisiblePosition());
+		swipe(lv, 20, first.getTop() + 5, 20, first.getTop() + 5);
+		waitUntil("two entries", new Callable<Boolean>() {
+			public Boolean call() {
+				return main.adapter.getCount() == 2;
+			}
+		});
+		shadowOf(main).clearNextStartedActivities();
+		LoginActivity.HEAD = HEAD;
+
 		// a refresh replaces the rows rather than adding to them
 		main.onRefresh();
 		waitUntil("the refresh", new Callable<Boolean>() {
@@ -136,6 +155,29 @@ public class MainListsTest extends AppTestBase {
 		AJ aj = (AJ) next.getSerializableExtra("ajid");
 		assertNotNull(aj.getId());
 		assertEquals(aj.getName(), text(row, R.id.iteam_aj_name));
+
+		// a date shorter than ten characters is shown as it is
+		String shortDate = "{\"id\":\"9\",\"task_num\":\"9\",\"income\":\"热线\",\"task_info\":\"井盖\","
+				+ "\"accept_date\":\"12-01\",\"lv1name\":\"设施\",\"show_deadline\":\"\"}";
+		LoginActivity.HEAD = answering("[" + shortDate + "," + shortDate + "]");
+		swipe(lv, 100, 5, 100, 260);
+		waitUntil("the cases with a short date", new Callable<Boolean>() {
+			public Boolean call() {
+				return !hint.getText().toString().equals("正在加载...") && list.adapter.getCount() == 2;
+			}
+		});
+		assertEquals("12-01", text(list.adapter.getView(0, null, lv), R.id.iteam_aj_date));
+		// an answer whose second case lacks fields closes the header and shows the first case
+		answering("[" + shortDate + ",{\"id\":\"9\"}]");
+		swipe(lv, 100, 5, 100, 260);
+		waitUntil("the answer", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.adapter.getCount() == 1;
+			}
+		});
+		assertTrue(!hint.getText().toString().equals("正在加载..."));
+		View first = lv.getChildAt(1 - lv.getFirstVisiblePosition());
+		swipe(lv, 20, first.getTop() + 5, 20, first.getTop() + 5);
 	}
 
 	@Test
@@ -163,5 +205,16 @@ public class MainListsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
 		assertEquals(View.GONE, bar.getVisibility());
+
+		// a fifth report shows under its own name
+		LoginActivity.HEAD = answering("[{\"name\":\"a\",\"purl\":\"\"},{\"name\":\"b\",\"purl\":\"\"},{\"name\":\"c\",\"purl\":\"\"},"
+				+ "{\"name\":\"d\",\"purl\":\"\"},{\"name\":\"绿化统计\",\"purl\":\"\"}]");
+		final TjfxActivity five = start(TjfxActivity.class);
+		waitUntil("five reports", new Callable<Boolean>() {
+			public Boolean call() {
+				return five.adapter != null && five.adapter.getCount() == 5;
+			}
+		});
+		assertEquals("绿化统计", text(five.adapter.getView(4, null, lv), R.id.item_tv1));
 	}
 }

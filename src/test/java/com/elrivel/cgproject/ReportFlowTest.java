@@ -230,5 +230,16 @@ public class ReportFlowTest extends AppTestBase {
 			}
 		});
 		assertEquals(View.GONE, plain.findViewById(R.id.wtxq_llt_bitmaps).getVisibility());
+
+		// an answer that stops after the state leaves no video to play
+		LoginActivity.HEAD = answering("{\"state\":\"1\"}");
+		final Wtxq_Activity partial = start(Wtxq_Activity.class, new Intent().putExtra("auid", "2001"));
+		waitUntil("the state", new Callable<Boolean>() {
+			public Boolean call() {
+				return text(partial, R.id.wtxq_state).equals("待处理");
+			}
+		});
+		partial.findViewById(R.id.wtxq_play).performClick();
+		assertNull(shadowOf(partial).getNextStartedActivity());
 	}
 }
