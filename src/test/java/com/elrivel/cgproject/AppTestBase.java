@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -56,25 +57,19 @@ public abstract class AppTestBase {
 		assertEquals(200, c.getResponseCode());
 	}
 
-	static HttpServer answerServer;
-	static volatile String answerText;
-
-	/** A server on this machine that answers every request with the text; returns its address, for HEAD. */
-	static String answering(String text) throws Exception {
-		answerText = text;
-		if (answerServer == null) {
-			answerServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-			answerServer.createContext("/", new HttpHandler() {
-				public void handle(HttpExchange x) throws IOException {
-					byte[] body = answerText.getBytes("UTF-8");
-					x.sendResponseHeaders(200, body.length);
-					x.getResponseBody().write(body);
-					x.close();
-				}
-			});
-			answerServer.start();
-		}
-		return "http://127.0.0.1:" + answerServer.getAddress().getPort() + "/";
+	/** A new server on this machine that answers every request with the text; returns its address, for HEAD. */
+	static String answering(final String text) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange x) throws IOException {
+				byte[] body = text.getBytes("UTF-8");
+				x.sendResponseHeaders(200, body.length);
+				x.getResponseBody().write(body);
+				x.close();
+			}
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
 	/** Lets the main looper run (the clock moves on) until the condition holds. */
@@ -168,6 +163,13 @@ public abstract class AppTestBase {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x1, y1, 0));
 		}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x1, y1, 0));
+	}
+
+	/** A finger moved sideways across a row of the list (dx 0: a tap on it). */
+	static void drag(ListView lv, int row, float dx) {
+		View child = lv.getChildAt(row - lv.getFirstVisiblePosition());
+		float y = child.getTop() + child.getHeight() / 2f;
+		swipe(lv, 10, y, 10 + dx, y);
 	}
 
 	/** The texts of every shown TextView under the view, in layout order. */

@@ -60,8 +60,7 @@ public class MainListsTest extends AppTestBase {
 				return main.person.size() == 2;
 			}
 		});
-		View first = lv.getChildAt(1 - lv.getFirstVisiblePosition());
-		swipe(lv, 20, first.getTop() + 5, 20, first.getTop() + 5);
+		drag(lv, 1, 0);
 		waitUntil("two entries", new Callable<Boolean>() {
 			public Boolean call() {
 				return main.adapter.getCount() == 2;
@@ -159,25 +158,27 @@ public class MainListsTest extends AppTestBase {
 		// a date shorter than ten characters is shown as it is
 		String shortDate = "{\"id\":\"9\",\"task_num\":\"9\",\"income\":\"热线\",\"task_info\":\"井盖\","
 				+ "\"accept_date\":\"12-01\",\"lv1name\":\"设施\",\"show_deadline\":\"\"}";
+		// (a new screen: the requests of the one above may still be answered)
 		LoginActivity.HEAD = answering("[" + shortDate + "," + shortDate + "]");
-		swipe(lv, 100, 5, 100, 260);
+		final AjhcActivity cases = start(AjhcActivity.class);
+		ListView casesList = (ListView) cases.findViewById(R.id.isshi_list);
+		final TextView casesHint = (TextView) cases.findViewById(R.id.xlistview_header_hint_textview);
 		waitUntil("the cases with a short date", new Callable<Boolean>() {
 			public Boolean call() {
-				return !hint.getText().toString().equals("正在加载...") && list.adapter.getCount() == 2;
+				return !casesHint.getText().toString().equals("正在加载...") && cases.adapter != null && cases.adapter.getCount() == 2;
 			}
 		});
-		assertEquals("12-01", text(list.adapter.getView(0, null, lv), R.id.iteam_aj_date));
+		assertEquals("12-01", text(cases.adapter.getView(0, null, casesList), R.id.iteam_aj_date));
 		// an answer whose second case lacks fields closes the header and shows the first case
-		answering("[" + shortDate + ",{\"id\":\"9\"}]");
-		swipe(lv, 100, 5, 100, 260);
+		LoginActivity.HEAD = answering("[" + shortDate + ",{\"id\":\"9\"}]");
+		swipe(casesList, 100, 5, 100, 260);
 		waitUntil("the answer", new Callable<Boolean>() {
 			public Boolean call() {
-				return list.adapter.getCount() == 1;
+				return cases.adapter.getCount() == 1;
 			}
 		});
-		assertTrue(!hint.getText().toString().equals("正在加载..."));
-		View first = lv.getChildAt(1 - lv.getFirstVisiblePosition());
-		swipe(lv, 20, first.getTop() + 5, 20, first.getTop() + 5);
+		assertTrue(!casesHint.getText().toString().equals("正在加载..."));
+		drag(casesList, 1, 0);
 	}
 
 	@Test

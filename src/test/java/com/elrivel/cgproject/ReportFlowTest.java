@@ -110,12 +110,6 @@ public class ReportFlowTest extends AppTestBase {
 		assertEquals("路灯不亮", ((TJFX) mine.adapter.getItem(0)).getName());
 	}
 
-	static void drag(ListView lv, int row, float dx) {
-		View child = lv.getChildAt(row - lv.getFirstVisiblePosition());
-		float y = child.getTop() + child.getHeight() / 2f;
-		swipe(lv, 10, y, 10 + dx, y);
-	}
-
 	@Test
 	public void myReportsPageRefreshDeleteAndOpen() throws Exception {
 		nextStarted(login("zhangsan", "123456"));
