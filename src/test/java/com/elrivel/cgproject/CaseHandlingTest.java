@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: a case's page and its verification, with photos, through WindowsDialog. */
+/** A case's page and its verification, with photos, through WindowsDialog. */
 public class CaseHandlingTest extends AppTestBase {
 
 	static Ajhs_Activity openCase(final AjhcActivity list, int position) throws Exception {

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2, 4 and 5: start, login, profile, change password. */
+/** Start, login, profile, change password. */
 public class LoginFlowTest extends AppTestBase {
 
 	@Test

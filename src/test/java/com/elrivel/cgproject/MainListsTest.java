@@ -19,7 +19,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Jobs 3, 6, 7 and 9: main menu, case query, case verification list, statistics. */
+/** Main menu, case query, case verification list, statistics. */
 public class MainListsTest extends AppTestBase {
 
 	static String text(View row, int id) {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 to 14: report a problem, the map, my reports, report detail, picture browser. */
+/** Reporting a problem, the map, my reports, report detail, picture browser. */
 public class ReportFlowTest extends AppTestBase {
 
 	static String text(Activity a, int id) {
