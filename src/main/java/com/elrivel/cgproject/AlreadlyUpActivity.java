@@ -181,7 +181,7 @@ public class AlreadlyUpActivity extends CGActivity implements OnClickListener, O
 
 			// position 含列表头，取数据时需减一
 			if (list.get(position - 1).getUrl().equals("已立案")) {
-				Toast.makeText(AlreadlyUpActivity.this, "已立案项不能删除", 1).show();
+				Toast.makeText(AlreadlyUpActivity.this, "已立案项不能删除", Toast.LENGTH_LONG).show();
 				return;
 			}
 
@@ -216,14 +216,14 @@ public class AlreadlyUpActivity extends CGActivity implements OnClickListener, O
 											if (t.toString().endsWith("1")) {
 												Toast.makeText(
 														AlreadlyUpActivity.this,
-														"删除成功", 1).show();
+														"删除成功", Toast.LENGTH_LONG).show();
 												index = 0;
 												flag = true;
 												init();
 											} else {
 												Toast.makeText(
 														AlreadlyUpActivity.this,
-														"删除失败", 1).show();
+														"删除失败", Toast.LENGTH_LONG).show();
 											}
 										}
 									});

@@ -155,7 +155,7 @@ public class MyselfActivity extends CGActivity implements View.OnClickListener,
 									// Stored login data is cleared only after the server reports a
 									// successful logout.
 									StoreUtil.clear();
-									Toast.makeText(MyselfActivity.this, "成功注销", 0).show();
+									Toast.makeText(MyselfActivity.this, "成功注销", Toast.LENGTH_SHORT).show();
 									startActivity(new Intent(MyselfActivity.this,LoginActivity.class));
 								}
 							});
