@@ -198,7 +198,7 @@ public class AlreadlyUpActivity extends CGActivity implements OnClickListener, O
 							ap.put("token", LoginActivity.TOKEN);
 							ap.put("id", list.get(position - 1).getId());
 
-							final ViewGroup child = (ViewGroup) mXListView
+							final View child = mXListView
 									.getChildAt(position
 											- mXListView
 													.getFirstVisiblePosition());

@@ -5,7 +5,6 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -49,7 +48,7 @@ public class TJWeb extends CGActivity {
 					bar.setVisibility(View.GONE);
 			}
 		});
-		((ImageView) findViewById(R.id.this_return)).setOnClickListener(new View.OnClickListener() {			
+		findViewById(R.id.this_return).setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				onBackPressed();				

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elrivel.adapter.EmptyAdapter;
@@ -46,7 +45,7 @@ public class TjfxActivity extends CGActivity implements View.OnClickListener,
 		CgApplication.getInstance().addActivity(this);
 		flt = (FrameLayout) findViewById(R.id.flt_beijing);
 		init();
-		((ImageView) findViewById(R.id.this_return))
+		findViewById(R.id.this_return)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
