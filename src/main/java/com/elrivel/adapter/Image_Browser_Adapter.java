@@ -29,7 +29,7 @@ public class Image_Browser_Adapter extends PagerAdapter {
 	}
 
 	/** 该页已加载的图片，未加载完时为 null */
-	public Bitmap getbitBitmap(int position) {
+	public Bitmap getBitmap(int position) {
 		return bitmaps.get(position);
 	}
 

@@ -157,7 +157,7 @@ public class AjhcActivity extends CGActivity implements OnClickListener,
 			adapter = new myadapter(beans);
 			mXListView.setAdapter(adapter);
 		} else {
-			adapter.onDateChange(beans);
+			adapter.onDataChange(beans);
 		}
 		// Set after the adapter so flt is shown whenever the list has no rows.
 		mXListView.setEmptyView(flt);
@@ -170,7 +170,7 @@ public class AjhcActivity extends CGActivity implements OnClickListener,
 			this.person = person;
 		}
 
-		public void onDateChange(List<AJ> list) {
+		public void onDataChange(List<AJ> list) {
 			this.person = list;
 			this.notifyDataSetChanged();
 		}

@@ -17,7 +17,7 @@ import com.elrivel.base.CGActivity;
 import com.elrivel.entity.AJ;
 import com.elrivel.intent.AfinalHttp;
 import com.elrivel.util.WindowsDialog;
-import com.elrivel.view.LmageCompress;
+import com.elrivel.view.ImageCompress;
 import com.king.photo.util.Bimp;
 import com.king.photo.util.FileUtils;
 import com.king.photo.util.ImageItem;
@@ -117,8 +117,8 @@ public class Ajhs_Activity extends CGActivity implements OnClickListener{
 
 				// Milliseconds since the epoch are used as the thumbnail file name.
 				String fileName = String.valueOf(System.currentTimeMillis());
-				Bitmap bm = BitMapOptions(window.path);
-				Bitmap bm2 = LmageCompress.compressBiamp2(bm, 400);
+				Bitmap bm = decodeBitmap(window.path);
+				Bitmap bm2 = ImageCompress.compressBitmap(bm, 400);
 				ImageItem takePhoto = new ImageItem();
 				takePhoto.setBitmap(bm2);
 				takePhoto.setImagePath(window.path);
@@ -138,7 +138,7 @@ public class Ajhs_Activity extends CGActivity implements OnClickListener{
 	 * Returns null when the file cannot be opened or decoded; the stream is always closed in
 	 * finally.
 	 */
-	private Bitmap BitMapOptions(String path) {
+	private Bitmap decodeBitmap(String path) {
 		Bitmap bmp = null;
 		BitmapFactory.Options bfOptions = new BitmapFactory.Options();
 		bfOptions.inDither = false;

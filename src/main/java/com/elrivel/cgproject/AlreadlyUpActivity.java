@@ -166,7 +166,7 @@ public class AlreadlyUpActivity extends CGActivity implements OnClickListener, O
 			mXListView.setOnTouchListener(touchListener);
 		} else {
 
-			adapter.onDateChange(beans);
+			adapter.onDataChange(beans);
 		}
 		mXListView.setEmptyView(flt);
 	}
@@ -268,7 +268,7 @@ public class AlreadlyUpActivity extends CGActivity implements OnClickListener, O
 			this.person = person;
 		}
 
-		public void onDateChange(List<TJFX> person) {
+		public void onDataChange(List<TJFX> person) {
 
 			this.person = person;
 			notifyDataSetChanged();

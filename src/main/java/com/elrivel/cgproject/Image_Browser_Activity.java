@@ -20,7 +20,7 @@ import java.util.List;
 public class Image_Browser_Activity extends CGActivity implements
 		OnClickListener {
 
-	TextView mTextView3, mTextView1;
+	TextView mSaveText, mPageText;
 	ViewPager mViewPager;
 	List<String> paths = new ArrayList<String>();
 	int position;
@@ -29,7 +29,7 @@ public class Image_Browser_Activity extends CGActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		set1();
+		setFullScreen();
 		setContentView(R.layout.activity_image_browser);
 		initData();
 		initView();
@@ -42,10 +42,10 @@ public class Image_Browser_Activity extends CGActivity implements
 	}
 
 	private void initView() {
-		mTextView1 = (TextView) findViewById(R.id.image_browser_tv2);
-		mTextView3 = (TextView) findViewById(R.id.image_browser_tv3);
+		mPageText = (TextView) findViewById(R.id.image_browser_tv2);
+		mSaveText = (TextView) findViewById(R.id.image_browser_tv3);
 		mViewPager = (ViewPager) findViewById(R.id.image_browser_viewpager);
-		mTextView3.setOnClickListener(this);
+		mSaveText.setOnClickListener(this);
 		mViewPager.setOnPageChangeListener(listener);
 	}
 
@@ -53,14 +53,14 @@ public class Image_Browser_Activity extends CGActivity implements
 		adapter = new Image_Browser_Adapter(this, paths);
 		mViewPager.setAdapter(adapter);
 		mViewPager.setCurrentItem(position);
-		mTextView1.setText((position + 1) + "/" + paths.size());
+		mPageText.setText((position + 1) + "/" + paths.size());
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.image_browser_tv3:
-			Bitmap bitmap = adapter.getbitBitmap(mViewPager.getCurrentItem());
+			Bitmap bitmap = adapter.getBitmap(mViewPager.getCurrentItem());
 			String path = paths.get(mViewPager.getCurrentItem());
 			String filename = path.substring(0, path.lastIndexOf("."));
 			String home = MediaStore.Images.Media.insertImage(
@@ -78,7 +78,7 @@ public class Image_Browser_Activity extends CGActivity implements
 		}
 	}
 
-	private void set1() {
+	private void setFullScreen() {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	}
@@ -98,7 +98,7 @@ public class Image_Browser_Activity extends CGActivity implements
 		@Override
 		public void onPageSelected(int position) {
 			Image_Browser_Activity.this.position = position;
-			mTextView1.setText((Image_Browser_Activity.this.position + 1) + "/"
+			mPageText.setText((Image_Browser_Activity.this.position + 1) + "/"
 					+ paths.size());
 		}
 	};

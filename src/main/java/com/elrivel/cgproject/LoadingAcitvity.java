@@ -48,7 +48,7 @@ public class LoadingAcitvity extends CGActivity {
 		}, 1000);
 	}
 	
-	private void login(String userName,String password,final Runnable failRnnable) {
+	private void login(String userName,String password,final Runnable failRunnable) {
 		AjaxParams ap = new AjaxParams();
 		ap.put("userName", userName);
 		ap.put("password", password);
@@ -69,18 +69,18 @@ public class LoadingAcitvity extends CGActivity {
 								startActivity(new Intent(LoadingAcitvity.this, MainActivity.class));
 								finish();
 							} else {
-								failRnnable.run();
+								failRunnable.run();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							failRnnable.run();
+							failRunnable.run();
 						}
 					}
 
 					@Override
 					public void onFailure(Throwable t, int errorNo, String strMsg) {
 						super.onFailure(t, errorNo, strMsg);
-						failRnnable.run();
+						failRunnable.run();
 					}
 				});
 	}

@@ -35,7 +35,7 @@ public class LoginActivity extends CGActivity {
 	public static String HEAD;
 	public static String TOKEN;
 
-	private EditText edi_Text, edi_user, edi_pwd;
+	private EditText edi_server, edi_user, edi_pwd;
 
 	private RelativeLayout sb;
 
@@ -57,8 +57,8 @@ public class LoginActivity extends CGActivity {
 	}
 
 	private void initView() {
-		edi_Text = (EditText) findViewById(R.id.log_edi_server);
-		edi_Text.setText(StoreUtil.getString(KeyMap.HEAD_URL,
+		edi_server = (EditText) findViewById(R.id.log_edi_server);
+		edi_server.setText(StoreUtil.getString(KeyMap.HEAD_URL,
 				"http://203.0.113.10:8081/szcg/"));
 		showList = (ImageView) findViewById(R.id.log_img_showList);
 		edi_user = (EditText) findViewById(R.id.log_edi_user);
@@ -93,7 +93,7 @@ public class LoginActivity extends CGActivity {
 					int position, long id) {
 				lv.setVisibility(View.GONE);
 				mCursor.moveToPosition(position);
-				edi_Text.setText(mCursor.getString(mCursor
+				edi_server.setText(mCursor.getString(mCursor
 						.getColumnIndex("serName")));
 			}
 		});
@@ -104,7 +104,7 @@ public class LoginActivity extends CGActivity {
 		ap.put("userName", userName);
 		ap.put("password", password);
 
-		if (TextUtils.isEmpty(edi_Text.getText())) {
+		if (TextUtils.isEmpty(edi_server.getText())) {
 			Toast.makeText(this, "请输入服务器地址", Toast.LENGTH_SHORT).show();
 		} else if (TextUtils.isEmpty(edi_user.getText())) {
 			Toast.makeText(this, "请输入用户名", Toast.LENGTH_SHORT).show();
@@ -185,10 +185,10 @@ public class LoginActivity extends CGActivity {
 	}
 
 	public void login_click(View view) {
-		if (edi_Text.getText().toString().endsWith("/")) {
-			HEAD = edi_Text.getText().toString();
+		if (edi_server.getText().toString().endsWith("/")) {
+			HEAD = edi_server.getText().toString();
 		} else {
-			HEAD = edi_Text.getText().toString() + "/";
+			HEAD = edi_server.getText().toString() + "/";
 		}
 		login(edi_user.getText().toString(), edi_pwd.getText().toString());
 	}

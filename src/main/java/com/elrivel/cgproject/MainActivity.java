@@ -137,12 +137,12 @@ public class MainActivity extends CGActivity implements AdapterView.OnItemClickL
 			super.onSuccess(t);
 			networkErr.setVisibility(View.GONE);
 			try {
-				JSONObject arr = new JSONObject(t.toString());
+				JSONObject obj = new JSONObject(t.toString());
 				// getString also returns the text of a nested object, so re-parsing works whether
 				// retData arrives as an object or as a string.
-				JSONObject ret0 = new JSONObject(arr.getString("retData"));
-				String city=ret0.getString("temp");
-				wd.setText(city+"℃");
+				JSONObject retData = new JSONObject(obj.getString("retData"));
+				String temp=retData.getString("temp");
+				wd.setText(temp+"℃");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -164,8 +164,7 @@ public class MainActivity extends CGActivity implements AdapterView.OnItemClickL
 		startActivity(new Intent(this,MyselfActivity.class));
 	}
 	private void change_Page(Class<?> c) {
-		Intent intent_TJFX = new Intent(this, c);
-		startActivity(intent_TJFX);
+		startActivity(new Intent(this, c));
 	}
 	
 	private void initXList() {
@@ -192,7 +191,7 @@ public class MainActivity extends CGActivity implements AdapterView.OnItemClickL
 			adapter=new myadapter(beans);
 			mXListView.setAdapter(adapter);
 		} else {
-			adapter.onDateChange(beans);
+			adapter.onDataChange(beans);
 		}
 		mXListView.setEmptyView(flt);
 	}
@@ -215,7 +214,7 @@ public class MainActivity extends CGActivity implements AdapterView.OnItemClickL
 			bitMap.configBitmapMaxWidth(140);
 		}
 		
-		public void onDateChange(List<Menu> person){
+		public void onDataChange(List<Menu> person){
 			this.person = person;
 			this.notifyDataSetChanged();
 		}

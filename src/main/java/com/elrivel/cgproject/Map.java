@@ -125,8 +125,8 @@ public class Map extends Activity implements AMap.OnMarkerDragListener,
 	}
 
 	@Override
-	public void onMarkerDragEnd(Marker arg0) {
-		LatLng ll = arg0.getPosition();
+	public void onMarkerDragEnd(Marker marker) {
+		LatLng ll = marker.getPosition();
 		// The stored coordinates update at once, but nowLocation keeps the previous address until
 		// the new query returns.
 		y = ll.longitude;
@@ -144,10 +144,10 @@ public class Map extends Activity implements AMap.OnMarkerDragListener,
 	}
 
 	@Override
-	public void onRegeocodeSearched(RegeocodeResult arg0, int arg1) {
+	public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
 		// A failed query (no network, for example) comes with an error code and no result.
-		if (arg1 == AMapException.CODE_AMAP_SUCCESS) {
-			nowLocation = arg0.getRegeocodeAddress().getFormatAddress();
+		if (rCode == AMapException.CODE_AMAP_SUCCESS) {
+			nowLocation = result.getRegeocodeAddress().getFormatAddress();
 		}
 	}
 

@@ -68,16 +68,16 @@ public class MyselfActivity extends CGActivity implements View.OnClickListener,
 		AfinalHttp.CGPost(LoginActivity.HEAD+"app/UInfo.action", ap, new AjaxCallBack<Object>() {
 			public void onSuccess(Object t) {
 				super.onSuccess(t);
-				JSONObject arr;
+				JSONObject obj;
 				try {
-					arr = new JSONObject(t.toString());
-					messages.add(arr.getString("staff_id"));
-					messages.add(arr.getString("login_name"));
-					messages.add(arr.getString("dept"));
+					obj = new JSONObject(t.toString());
+					messages.add(obj.getString("staff_id"));
+					messages.add(obj.getString("login_name"));
+					messages.add(obj.getString("dept"));
 					// "1" shows as valid, and any other state shows as invalid.
-					messages.add(arr.getString("state").equals("1")?"有效":"无效");
-					messages.add(arr.getString("log_cnt")+"次");
-					JSONObject data = new JSONObject(arr.getString("log_date"));
+					messages.add(obj.getString("state").equals("1")?"有效":"无效");
+					messages.add(obj.getString("log_cnt")+"次");
+					JSONObject data = new JSONObject(obj.getString("log_date"));
 					Log.e("date", data.getString("time"));
 					SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					// "time" holds epoch milliseconds as a string, formatted to local date and
@@ -128,7 +128,7 @@ public class MyselfActivity extends CGActivity implements View.OnClickListener,
 			adapter=new myadapter(beans);
 			mXListView.setAdapter(adapter);
 		} else {
-			adapter.onDateChange(beans);
+			adapter.onDataChange(beans);
 		}
 		 mXListView.setEmptyView(flt);
 	}
@@ -196,7 +196,7 @@ public class MyselfActivity extends CGActivity implements View.OnClickListener,
 		public myadapter(List<String> person) {
 			this.person=person;
 		}
-		public void onDateChange(List<String> person){
+		public void onDataChange(List<String> person){
 			this.person = person;
 			this.notifyDataSetChanged();
 		}

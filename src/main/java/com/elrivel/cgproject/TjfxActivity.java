@@ -114,7 +114,7 @@ public class TjfxActivity extends CGActivity implements View.OnClickListener,
 			adapter = new myadapter(beans);
 			mXListView.setAdapter(adapter);
 		} else {
-			adapter.onDateChange(beans);
+			adapter.onDataChange(beans);
 		}
 		// flt shows whenever the adapter has no rows.
 		mXListView.setEmptyView(flt);
@@ -138,7 +138,7 @@ public class TjfxActivity extends CGActivity implements View.OnClickListener,
 			this.person = person;
 		}
 
-		public void onDateChange(List<TJFX> person) {
+		public void onDataChange(List<TJFX> person) {
 			this.person = person;
 			notifyDataSetChanged();
 		}

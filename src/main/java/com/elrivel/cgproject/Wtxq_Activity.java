@@ -37,12 +37,12 @@ public class Wtxq_Activity extends CGActivity implements View.OnClickListener {
 	private EditText message;
 	private ImageView mImageView;
 	private Button play;
-	EditText mEditText1, mEditText2, mEditText3;
+	EditText mTimeText, mAddressText, mEditText3;
 	LinearLayout llt_video, llt_bitmaps;
 	ImageView iv_return;
 	GridView mGridView;
 	private String url;
-	boolean falg1 = false, falg2 = false;
+	boolean flag1 = false, flag2 = false;
 	private FinalBitmap bitMap;
 	private ArrayList<String> maps = new ArrayList<String>();
 
@@ -79,8 +79,8 @@ public class Wtxq_Activity extends CGActivity implements View.OnClickListener {
 							} else {
 								state.setText("未立案");
 							}
-							mEditText1.setText(obj.getString("taskDate"));
-							mEditText2.setText(obj.getString("address"));
+							mTimeText.setText(obj.getString("taskDate"));
+							mAddressText.setText(obj.getString("address"));
 							message.setText(obj.getString("ctx"));
 							String localX = obj.getString("posX");
 							String localY = obj.getString("posY");
@@ -138,8 +138,8 @@ public class Wtxq_Activity extends CGActivity implements View.OnClickListener {
 		iv_return = (ImageView) findViewById(R.id.this_return);
 		iv_return.setOnClickListener(this);
 		state = (TextView) findViewById(R.id.wtxq_state);
-		mEditText1 = (EditText) findViewById(R.id.wtxq_time);
-		mEditText2 = (EditText) findViewById(R.id.wtxq_address);
+		mTimeText = (EditText) findViewById(R.id.wtxq_time);
+		mAddressText = (EditText) findViewById(R.id.wtxq_address);
 		mImageView = (ImageView) findViewById(R.id.wtxq_bitmap);
 		message = (EditText) findViewById(R.id.wtxq_llt_message);
 		llt_bitmaps = (LinearLayout) findViewById(R.id.wtxq_llt_bitmaps);
@@ -173,10 +173,10 @@ public class Wtxq_Activity extends CGActivity implements View.OnClickListener {
 			if (url == null) {
 				break;
 			}
-			Intent intt = new Intent(Intent.ACTION_VIEW);
-			intt.setDataAndType(Uri.parse(url), "video/*");
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setDataAndType(Uri.parse(url), "video/*");
 			Log.e("adsfas", url);
-			startActivity(intt);
+			startActivity(intent);
 			break;
 		}
 	}

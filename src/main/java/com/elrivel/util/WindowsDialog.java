@@ -23,7 +23,7 @@ import com.elrivel.cgproject.LoginActivity;
 import com.elrivel.cgproject.R;
 import com.elrivel.entity.AJ;
 import com.elrivel.intent.AfinalHttp;
-import com.elrivel.view.LmageCompress;
+import com.elrivel.view.ImageCompress;
 import com.king.photo.util.Bimp;
 import com.king.photo.util.FileUtils;
 import com.king.photo.util.ImageItem;
@@ -141,7 +141,7 @@ public class WindowsDialog {
 	public static void addPhoto(String path) {
 		Bitmap bm = BitmapFactory.decodeFile(path);
 		ImageItem item = new ImageItem();
-		item.setBitmap(LmageCompress.compressBiamp2(bm, 400));
+		item.setBitmap(ImageCompress.compressBitmap(bm, 400));
 		item.setImagePath(path);
 		item.setThumbnailPath(FileUtils.SDPATH2 + System.currentTimeMillis() + ".JPEG");
 		Bimp.tempSelectBitmap.add(item);

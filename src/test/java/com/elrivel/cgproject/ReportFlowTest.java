@@ -210,7 +210,7 @@ public class ReportFlowTest extends AppTestBase {
 		assertEquals("1/2", text(browser, R.id.image_browser_tv2));
 		waitUntil("the picture", new Callable<Boolean>() {
 			public Boolean call() {
-				return browser.adapter.getbitBitmap(0) != null;
+				return browser.adapter.getBitmap(0) != null;
 			}
 		});
 		browser.findViewById(R.id.image_browser_tv3).performClick();

@@ -8,12 +8,12 @@ import java.io.ByteArrayOutputStream;
 /**
  * 图片质量压缩
  */
-public class LmageCompress {
+public class ImageCompress {
 
 	/**
 	 * 按 JPEG 质量逐步压缩，直到不超过 maxKb 千字节（质量降到 10 为止），再解码回 Bitmap
 	 */
-	public static Bitmap compressBiamp2(Bitmap image, int maxKb) {
+	public static Bitmap compressBitmap(Bitmap image, int maxKb) {
 		if (image == null) {
 			return null;
 		}
