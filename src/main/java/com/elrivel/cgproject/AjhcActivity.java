@@ -100,12 +100,12 @@ public class AjhcActivity extends CGActivity implements OnClickListener,
 								aj.setHtime("时限:"+obj.getString("show_deadline"));
 								list.add(aj);
 							}
-							handler.obtainMessage(1, list).sendToTarget();
 						} catch (JSONException e) {
 							e.printStackTrace();
-							// The rows parsed so far are shown and the header is closed.
-							handler.obtainMessage(1, list).sendToTarget();
 						}
+						// Also after a JSONException: the rows parsed so far are shown and the
+						// header is closed.
+						handler.obtainMessage(1, list).sendToTarget();
 					}
 
 					@Override

@@ -78,11 +78,10 @@ public class TjfxActivity extends CGActivity implements View.OnClickListener,
 						tj.setUrl(obj.getString("purl"));
 						list.add(tj);
 					}
-					setMylist(list);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					setMylist(list);
 				}
+				setMylist(list);
 			}
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
